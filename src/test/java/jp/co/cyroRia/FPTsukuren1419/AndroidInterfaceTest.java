@@ -101,7 +101,7 @@ public class AndroidInterfaceTest {
 		plug(60);
 		controller.pause().resume();
 		plug(60);
-		RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setWiredHeadsetOn(false);
+		audio.setWiredHeadsetOn(false);
 		controller.pause().resume();
 		plug(60);
 		assertEquals(Arrays.asList(OUT, OUT, IN), logged("Unity"));
