@@ -63,9 +63,15 @@ public class AndroidInterface1419 extends UnityPlayerActivity {
     protected void onResume() {
         super.onResume ();
         Log.d("AndroidInterface","Resume!!");
-        // Re-read the device on every resume. The receiver only flips the flag and never reads the
-        // intent's state.
+        // Re-read the device on every resume: the receiver drops events within 50 ms of the last one.
         this.initHeadPhonePluggedOut();
+    }
+    
+	@Override
+    protected void onDestroy() {
+        // The receiver registered in onCreate is released with the activity.
+        super.unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
     
     public void setAudioFocus(){
@@ -98,28 +104,28 @@ public class AndroidInterface1419 extends UnityPlayerActivity {
 					oldTime=now;
 				}else{
 					oldTime=now;
-					// Logs the flag as it was before this event flips it.
+					// Logs the flag as it was before this event sets it.
 					if(isHeadPhonePluggedOut == true){
 						Log.d("AndroidInterface","isHeadPhonePluggedOut true");
 					}else{
 						Log.d("AndroidInterface","isHeadPhonePluggedOut false");
 					}
-	            	// With window focus, flip the flag and tell Unity the new state. The flag
-	            	// alone decides whether "In" or "Out" is sent.
-	            	if(UnityPlayer.currentActivity.hasWindowFocus()== true && isHeadPhonePluggedOut == false){
+	            	// The event's state is 0 when the headset is pulled out and 1 when it is plugged in.
+	            	boolean pluggedOut = intent.getIntExtra("state", 0) == 0;
+	            	// With window focus, set the flag from the event and tell Unity the new state.
+	            	if(UnityPlayer.currentActivity.hasWindowFocus()== true && pluggedOut == true){
 						
 						isHeadPhonePluggedOut = true;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedOut", "");
 					//イヤホンを差したとき
-					}else if(UnityPlayer.currentActivity.hasWindowFocus()== true && isHeadPhonePluggedOut == true ){
+					}else if(UnityPlayer.currentActivity.hasWindowFocus()== true && pluggedOut == false ){
 							
 						isHeadPhonePluggedOut = false;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedIn", "");	
 							
 					}else{
-						// Without focus the flag still flips, but Unity is not told. onResume
-						// later re-reads the real state.
-						isHeadPhonePluggedOut = isHeadPhonePluggedOut ? false : true;
+						// Without focus the flag still follows the event, but Unity is not told.
+						isHeadPhonePluggedOut = pluggedOut;
 					}
 				}
 	            }
@@ -128,8 +134,8 @@ public class AndroidInterface1419 extends UnityPlayerActivity {
 	        IntentFilter filter = new IntentFilter();
 	        //* ヘッドフォンのみでいい判定 *//
 	        filter.addAction("android.intent.action.HEADSET_PLUG");
-	        // Only HEADSET_PLUG intents reach onReceive. The receiver stays registered on this
-	        // activity.
+	        // Only HEADSET_PLUG intents reach onReceive. The receiver stays registered until
+	        // onDestroy.
 	        super.registerReceiver(mReceiver, filter);
 	    }
     
@@ -154,16 +160,18 @@ public class AndroidInterface1419 extends UnityPlayerActivity {
 		case KeyEvent.KEYCODE_VOLUME_UP:		// ボリュームアップボタンが押された。
 			int nowVolIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			int maxVolIndex = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			// Volume up raises the music volume by one step and volume down lowers it by one.
+			int step = (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) ? -1 : 1;
 
-			// Keep the written index at or below the maximum. With max 15 and current 15, the
+			// Keep the written index between 0 and the maximum. With max 15 and current 15, the
 			// index becomes 14 and 15 is written.
-			if( (nowVolIndex + 1) > maxVolIndex ){
-				nowVolIndex = maxVolIndex - 1;
+			if( (nowVolIndex + step) > maxVolIndex ){
+				nowVolIndex = maxVolIndex - step;
 			}
 
 			// ボリューム変更
-			mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM,
-					nowVolIndex + 1,
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+					Math.max(nowVolIndex + step, 0),
 					0 );
 			// Unity is told of every volume key press. Returning super's result keeps the default
 			// key handling.

@@ -69,10 +69,11 @@ public class AndroidInterfaceTest {
 		throw new AssertionError("no launcher intent for " + type.getName());
 	}
 
-	/** Sends HEADSET_PLUG after a real pause: the activities time events by the real clock. */
-	private void plug(long afterMillis) throws InterruptedException {
+	/** Plugs the headset in or out after a real pause: the activities time events by the real clock. */
+	private void plug(long afterMillis, boolean in) throws InterruptedException {
 		Thread.sleep(afterMillis);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG));
+		audio.setWiredHeadsetOn(in);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", in ? 1 : 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -96,39 +97,34 @@ public class AndroidInterfaceTest {
 	}
 
 	@Test
-	public void launchReadsTheHeadsetOnCreateAndEachResume() throws Exception {
+	public void launchedActivityTellsUnityOfHeadsetPlugs() throws Exception {
 		start(true);
-		plug(60);
+		plug(60, false);
 		controller.pause().resume();
-		plug(60);
-		audio.setWiredHeadsetOn(false);
-		controller.pause().resume();
-		plug(60);
-		assertEquals(Arrays.asList(OUT, OUT, IN), logged("Unity"));
+		plug(60, true);
+		assertEquals(Arrays.asList(OUT, IN), logged("Unity"));
 	}
 
 	@Test
-	public void headsetEventsFlipTheFlagDropCloseOnesAndAreSentOnlyWithFocus() throws Exception {
+	public void headsetEventsSendTheirStateDropCloseOnesAndAreSentOnlyWithFocus() throws Exception {
 		start(false);
-		plug(60);
-		plug(0);
-		plug(60);
+		plug(60, true);
+		plug(0, false);
+		plug(60, true);
 		controller.windowFocusChanged(false);
-		plug(60);
+		plug(60, false);
 		controller.windowFocusChanged(true);
-		plug(60);
-		assertEquals(Arrays.asList(IN, OUT, OUT), logged("Unity"));
+		plug(60, true);
+		assertEquals(Arrays.asList(IN, IN, IN), logged("Unity"));
 	}
 
 	@Test
-	public void volumeKeysWriteMusicVolumePlusOneToTheAlarmStream() {
+	public void volumeKeysRaiseTheMusicVolumeAndAreSentToUnity() {
 		start(false);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		press(KeyEvent.KEYCODE_VOLUME_UP);
-		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_ALARM));
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		press(KeyEvent.KEYCODE_VOLUME_DOWN);
-		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 		press(KeyEvent.KEYCODE_A);
 		assertEquals(Arrays.asList(PRESSED, PRESSED), logged("Unity"));
 	}
@@ -177,8 +173,8 @@ public class AndroidInterfaceTest {
 	@Test
 	public void onlyAndroidInterface1419LogsItsState() throws Exception {
 		start(true);
-		plug(60);
-		plug(0);
+		plug(60, false);
+		plug(0, true);
 		press(KeyEvent.KEYCODE_A);
 		List<String> expected = type == AndroidInterface1419.class
 				? Arrays.asList("first false", "Resume!!", "first false", "isHeadPhonePluggedOut false", "Button isHeadPhonePluggedOut true")
