@@ -119,8 +119,8 @@ public class AndroidInterfaceCapTsukuren1419 extends UnityPlayerActivity {
 	        IntentFilter filter = new IntentFilter();
 	        //* ヘッドフォンのみでいい判定 *//
 	        filter.addAction("android.intent.action.HEADSET_PLUG");
-	        // Only HEADSET_PLUG intents reach onReceive. The receiver stays registered until
-	        // onDestroy.
+	        // Only HEADSET_PLUG intents reach onReceive. The receiver stays registered on this
+	        // activity until onDestroy.
 	        super.registerReceiver(mReceiver, filter);
 	    }
     
@@ -139,10 +139,11 @@ public class AndroidInterfaceCapTsukuren1419 extends UnityPlayerActivity {
 		case KeyEvent.KEYCODE_VOLUME_UP:		// ボリュームアップボタンが押された。
 			int nowVolIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			int maxVolIndex = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			// Volume up raises the music volume by one step and volume down lowers it by one.
+			// Volume up raises the music volume by one step and volume down lowers it by one,
+			// to no less than 0.
 			int step = (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) ? -1 : 1;
 
-			// Keep the written index between 0 and the maximum. With max 15 and current 15, the
+			// Keep the written index at or below the maximum. With max 15 and current 15, the
 			// index becomes 14 and 15 is written.
 			if( (nowVolIndex + step) > maxVolIndex ){
 				nowVolIndex = maxVolIndex - step;
