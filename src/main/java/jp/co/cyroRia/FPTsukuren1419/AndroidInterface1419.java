@@ -197,9 +197,8 @@ public class AndroidInterface1419 extends UnityPlayerActivity {
 	               // "はい", "いいえ", "title", "message" へ x 返す。
 	               //            x ＝ 0 1 2
 	               DialogInterface.OnClickListener positiveButtonListener = new DialogInterface.OnClickListener() {
-	                   public void onClick(DialogInterface dialog, int which) {
+	                   public void onClick(DialogInterface dialog, int id) {
 	                       String d;
-	                       int id = which;
 	                       
 	                       // The result depends only on which button fired, not on the listener:
 	                       // positive gives "0", neutral "1", negative "2".
@@ -215,10 +214,9 @@ public class AndroidInterface1419 extends UnityPlayerActivity {
 	               };
 	               
 	               DialogInterface.OnClickListener negativeButtonListener = new DialogInterface.OnClickListener() {
-	                   public void onClick(DialogInterface dialog, int which) {
+	                   public void onClick(DialogInterface dialog, int id) {
 	                       
 	                       String d;
-	                       int id = which;
 	                       
 	                       if (id == DialogInterface.BUTTON_POSITIVE) {
 	                           d = "0";
@@ -232,9 +230,8 @@ public class AndroidInterface1419 extends UnityPlayerActivity {
 	               };
 	               
 	               DialogInterface.OnClickListener nextButtonListener = new DialogInterface.OnClickListener() {
-	                   public void onClick(DialogInterface dialog, int which) {
+	                   public void onClick(DialogInterface dialog, int id) {
 	                       String d;
-	                       int id = which;
 	                       
 	                       //            x ＝ 0 1 2
 	                       if (id == DialogInterface.BUTTON_POSITIVE) {
