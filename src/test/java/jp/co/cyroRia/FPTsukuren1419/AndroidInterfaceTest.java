@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** Each job of both activities, started from their launcher intents, with Unity's messages read from the stand-in's log. */
+/** Each feature of both activities, started from their launcher intents, with Unity's messages read from the stand-in's log. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AndroidInterfaceTest {
 	private static final String OUT = "SoundEnvInterface.OnHeadPhonePluggedOut()";
